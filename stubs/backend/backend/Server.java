@@ -752,14 +752,15 @@ public final class Server implements HttpHandler {
             }
         }
         String created = now();
-        String id = String.valueOf(nextOrder++);
+        String id = String.valueOf(nextOrder);
         JsonArray items = new JsonArray();
         double sum = 0;
         for (JsonElement pe : products) {
             JsonObject p = pe.getAsJsonObject();
             JsonObject known = catalogueItem(s(cat, "id"), field(p, "product_id"));
             String price = s(p, "product_price").isEmpty() ? s(known, "price") : s(p, "product_price");
-            String newPrice = s(p, "new_price").isEmpty() ? price : s(p, "new_price");
+            String newPrice = s(p, "new_price").isEmpty() || (number(s(p, "new_price"), "new_price") == 0 && !price.isEmpty())
+                    ? price : s(p, "new_price");
             String qty = s(p, "qty").isEmpty() ? "1" : s(p, "qty");
             if (!qty.matches("[1-9][0-9]*")) {
                 throw new Fail("Invalid quantity " + qty);
@@ -778,14 +779,16 @@ public final class Server implements HttpHandler {
             item.addProperty("modified", created);
             items.add(item);
         }
-        double total = s(j, "totalamount").isEmpty() ? sum : number(s(j, "totalamount"), "totalamount");
+        // the items' prices make the total; an order of prescriptions alone keeps the amount it was sent with
+        double total = items.size() > 0 || s(j, "totalamount").isEmpty() ? sum : number(s(j, "totalamount"), "totalamount");
         double finalAmount = total;
         String code = s(j, "promocode").trim();
         if (!code.isEmpty()) {
             JsonObject promo = promo(code);
             code = s(promo, "promo_code");
             double v = Double.parseDouble(s(promo, "promo_code_value"));
-            finalAmount = "percent".equals(s(promo, "promo_code_type")) ? total - total * v / 100 : Math.max(0, total - v);
+            String type = s(promo, "promo_code_type");
+            finalAmount = Math.max(0, total - (type.equalsIgnoreCase("percentage") || type.equals("%") ? total * v / 100 : v));
         }
         JsonArray orderMedia = new JsonArray();
         for (JsonElement me : media) {
@@ -793,8 +796,8 @@ public final class Server implements HttpHandler {
             JsonObject out = new JsonObject();
             out.addProperty("order_id", id);
             out.addProperty("created", created);
-            out.addProperty("media_url", storedPath(uid, field(m, "media_url")));
-            out.addProperty("media_type", s(m, "media_type").isEmpty() ? "image" : s(m, "media_type"));
+            out.addProperty("media_url", storedPath(uid, id + "_" + (orderMedia.size() + 1), field(m, "media_url")));
+            out.addProperty("media_type", s(m, "media_type").isEmpty() ? "image/jpeg" : s(m, "media_type"));
             out.addProperty("details1", s(m, "details1"));
             out.addProperty("details2", "");
             orderMedia.add(out);
@@ -821,6 +824,7 @@ public final class Server implements HttpHandler {
         o.add("orderHistory", new JsonArray());
         setStatus(o, seed.getAsJsonObject("category_statuses").getAsJsonArray(s(cat, "id")).get(0).getAsString());
         orders.add(o);
+        nextOrder++;
         JsonObject reply = ok("Your order " + id + " has been placed");
         reply.addProperty("order_id", id);
         return reply;
@@ -1076,14 +1080,27 @@ public final class Server implements HttpHandler {
         return o;
     }
 
-    /** An order's media path: a stored path as it is; a device path resolves to the user's stored file of that name. */
-    private String storedPath(String uid, String url) {
+    /**
+     * An order's media path: a data URL is stored as a file under uploads/orders/; a stored path stays; a device path
+     * resolves to the user's stored file of that name.
+     */
+    private String storedPath(String uid, String name, String url) {
+        Matcher data = Pattern.compile("(?s)^data:([^;,]*)(;base64)?,(.*)$").matcher(url);
+        if (data.matches()) {
+            String path = "uploads/orders/" + name + extension("." + data.group(1).substring(data.group(1).indexOf('/') + 1), ".jpg");
+            try {
+                files.put(path, data.group(2) != null ? Base64.getMimeDecoder().decode(data.group(3))
+                        : URLDecoder.decode(data.group(3), "UTF-8").getBytes(StandardCharsets.ISO_8859_1));
+            } catch (IOException | IllegalArgumentException e) {
+                throw new Fail("Unreadable prescription image");
+            }
+            return path;
+        }
         if (files.containsKey(url)) {
             return url;
         }
-        String name = new File(url).getName();
         for (int i = stored.size() - 1; i >= 0; i--) {
-            if (s(stored.get(i), "consumer_user_id").equals(uid) && s(stored.get(i), "original_name").equals(name)) {
+            if (s(stored.get(i), "consumer_user_id").equals(uid) && s(stored.get(i), "original_name").equals(new File(url).getName())) {
                 return s(stored.get(i), "storage_url");
             }
         }
