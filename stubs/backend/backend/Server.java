@@ -691,7 +691,12 @@ public final class Server implements HttpHandler {
                 a.add(row);
             }
         }
-        return found(a, opt(r, "key"), what);
+        try {
+            return found(a, opt(r, "key"), what);
+        } catch (Fail none) {
+            // no match is an ok reply with an empty list: these lists' screens keep their adapter and read its size
+            return list(none.getMessage(), a);
+        }
     }
 
     private static JsonObject row(JsonObject item) {

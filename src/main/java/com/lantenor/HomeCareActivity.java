@@ -171,7 +171,6 @@ public class HomeCareActivity extends AppCompatActivity {
             // adding all tests in bean for sending
             if (GlobalData.listTest != null && GlobalData.listTest.size() > 0) {
                 beanOrderDetails.setListTest(GlobalData.listTest);
-                GlobalData.listTest.clear();
             }
             Bundle b = new Bundle();
             b.putSerializable("BUNDLE_ORDER_DETAILS", beanOrderDetails);

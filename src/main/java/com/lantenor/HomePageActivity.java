@@ -81,8 +81,8 @@ public class HomePageActivity extends AppCompatActivity implements NavigationVie
             String type = null;
             try {
                 jsonobj = new JSONObject(b.getString("GCM_NOTIFICATION"));
-                b.putString("BUNDLE_ORDER_ID", jsonobj.getString("order_id"));
                 type = jsonobj.getString("type");
+                b.putString("BUNDLE_ORDER_ID", jsonobj.getString("order_id"));
             } catch (JSONException e) {
                 e.printStackTrace();
             }

@@ -60,6 +60,7 @@ public class PackageNotificationDetailsActivity extends AppCompatActivity {
         }
         initActivity();
         if (notiFlag) {
+            CommonUtil.setSharePreferenceString(this, "SHARE_CATEGORY_ID", "3"); // its order is a health package order
             String cityId = CommonUtil.getSharePreferenceString(this, "SHARE_CITY_ID", "0");
             String lat = CommonUtil.getSharePreferenceString(this, "SHARE_LATITUTE", "0.0");
             String lng = CommonUtil.getSharePreferenceString(this, "SHARE_LONGITUTE", "0.0");
@@ -334,6 +335,8 @@ public class PackageNotificationDetailsActivity extends AppCompatActivity {
             if (beanPackageDetails != null && beanPackageDetails.getPackageArray() != null && beanPackageDetails.getPackageArray().size() > 0) {
                 bean = beanPackageDetails.getPackageArray().get(0);
                 showDetails(bean);
+            } else if (beanPackageDetails != null) {
+                Toast.makeText(PackageNotificationDetailsActivity.this, beanPackageDetails.getMessage(), Toast.LENGTH_LONG).show();
             }
             if (pd != null) {
                 pd.dismiss();

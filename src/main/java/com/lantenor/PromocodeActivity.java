@@ -93,7 +93,7 @@ public class PromocodeActivity extends AppCompatActivity {
                 String userId = CommonUtil.getSharePreferenceString(this, "SHARE_USER_ID", "0");
                 mAuthTask = new UserLoginTask(v);
                 if (CommonUtil.isNetworkAvailable(PromocodeActivity.this)) {
-                    mAuthTask.executeContent(new String[]{"id_user", "" + "1", "promocode", "" + promocode});
+                    mAuthTask.executeContent(new String[]{"id_user", "" + userId, "promocode", "" + promocode});
                 } else {
                     mAuthTask = null;
                     Snackbar.make(findViewById(android.R.id.content), getString(R.string.text_check_internet), Snackbar.LENGTH_LONG).show();

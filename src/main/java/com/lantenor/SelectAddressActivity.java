@@ -19,6 +19,7 @@ import com.jalribex.lib_project.custom.MyAsyncTask;
 import com.jalribex.lib_project.custom.TransparentProgressDialog;
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
+import com.lantenor.beans.BeanOrderDetails;
 import com.lantenor.beans.BeanUserAddress;
 import com.lantenor.custome.GridViewScrollable;
 import com.lantenor.utils.GlobalData;
@@ -55,6 +56,12 @@ public class SelectAddressActivity extends AppCompatActivity {
             public void onClick(View v) {
                 Gson gson = new Gson();
                 CommonUtil.setSharePreferenceString(SelectAddressActivity.this, "SHARE_ALL_ADDRESS", gson.toJson(bean, BeanUserAddress.class).toString());
+                BeanOrderDetails order = (BeanOrderDetails) getIntent().getSerializableExtra("BUNDLE_ORDER_DETAILS");
+                if (order != null) { // an order goes on to its details with the chosen default address
+                    order.setUserAddressBean(position >= 0 ? bean.getJsonArray().get(position) : null);
+                    startActivity(new Intent(SelectAddressActivity.this, ShowOrderDetailsActivity.class).putExtra("BUNDLE_ORDER_DETAILS", order));
+                    return;
+                }
                 setResult(RESULT_OK);
                 finish();
             }

@@ -18,6 +18,7 @@ import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
 import com.lantenor.beans.BeanCityLocation;
 import com.lantenor.custome.GridViewScrollable;
+import com.lantenor.services.GetAllTestService;
 
 public class SelectCityActivity extends AppCompatActivity {
     private Context context;
@@ -73,6 +74,7 @@ public class SelectCityActivity extends AppCompatActivity {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                startService(new Intent(this, GetAllTestService.class));
                 CommonUtil.setSharePreferenceString(this, "SHARE_USER_LEVEL", "2");
                 if (returnflag) {
                     setResult(RESULT_OK);
@@ -183,6 +185,7 @@ public class SelectCityActivity extends AppCompatActivity {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+            startService(new Intent(SelectCityActivity.this, GetAllTestService.class));
             CommonUtil.setSharePreferenceString(SelectCityActivity.this, "SHARE_USER_LEVEL", "2");
             if (returnflag) {
                 setResult(RESULT_OK);

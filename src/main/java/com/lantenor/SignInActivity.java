@@ -19,6 +19,7 @@ import com.jalribex.lib_project.WebCommunicator;
 import com.jalribex.lib_project.custom.MyAsyncTask;
 import com.jalribex.lib_project.custom.TransparentProgressDialog;
 import com.lantenor.beans.BeanProfileDetails;
+import com.lantenor.utils.CustomExceptionHandler;
 import com.lantenor.utils.GlobalData;
 
 public class SignInActivity extends AppCompatActivity {
@@ -36,6 +37,10 @@ public class SignInActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         context = this;
+        // Crash traces go to a file under <external storage>/lantenor_crash, then on to the previous handler
+        if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof CustomExceptionHandler)) {
+            Thread.setDefaultUncaughtExceptionHandler(new CustomExceptionHandler("lantenor_crash", null));
+        }
 
         // Arriving from logout: the session ends here
         Bundle b = getIntent().getExtras();
