@@ -29,7 +29,7 @@ public final class TestServer {
     public static void waitForTasks() {
         long end = System.currentTimeMillis() + TIMEOUT_MS;
         int quiet = 0;
-        while (quiet < 3 && System.currentTimeMillis() < end) {
+        while (quiet < 5 && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             boolean busy = !shadowOf(Looper.getMainLooper()).isIdle();
             if (AsyncTask.THREAD_POOL_EXECUTOR instanceof ThreadPoolExecutor) {
