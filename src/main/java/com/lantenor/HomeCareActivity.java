@@ -165,6 +165,8 @@ public class HomeCareActivity extends AppCompatActivity {
                 default:
                     break;
             }
+            obj.setTestPrice(bean.getPrice());
+            obj.setNewTestPrice(bean.getPrice());
             GlobalData.listTest.add(obj);
 
             beanOrderDetails = new BeanOrderDetails();

@@ -105,7 +105,7 @@ public class PrescriptionListActivity extends AppCompatActivity {
                     if (bean.isUpload()) {
                         uploadFileAndData(i);
                     } else {
-                        break;
+                        continue;
                     }
                 }
             }

@@ -123,6 +123,8 @@ public class SearchOtherServicesActivity extends AppCompatActivity implements Vi
                     BeanTest beanTest = new BeanTest();
                     beanTest.setId(beanSearchedTest.getJsonArray().get(i).getId());
                     beanTest.setTestName(beanSearchedTest.getJsonArray().get(i).getName());
+                    beanTest.setTestPrice(beanSearchedTest.getJsonArray().get(i).getPrice());
+                    beanTest.setNewTestPrice(beanSearchedTest.getJsonArray().get(i).getPrice());
                     if (!listContainId(beanSearchedTest.getJsonArray().get(i).getId())) {
                         GlobalData.listTest.add(beanTest);
                     }

@@ -115,7 +115,7 @@ public class ShowSelectedTestActivity extends AppCompatActivity implements OnCli
                 dialog.cancel();
                 for(int i=0; GlobalData.listPrescription != null && i<GlobalData.listPrescription.size(); i++) {
                     if (!GlobalData.listPrescription.get(i).isUpload()) {
-                        break;
+                        continue;
                     }
                     uploadFileAndData(i);
                 }

@@ -193,6 +193,7 @@ public class SignInActivity extends AppCompatActivity {
                 CommonUtil.setSharePreferenceString(context, "SHARE_USER_MOBILE", mobile);
                 CommonUtil.setSharePreferenceString(context, "SHARE_LOGIN_TYPE", "M");
                 CommonUtil.setSharePreferenceString(context, "SHARE_USER_LEVEL", "1");
+                CommonUtil.setSharePreferenceString(context, "SHARE_IS_SUBSCRIBED", "0");
                 startActivity(new Intent(SignInActivity.this, HomePageActivity.class));
                 finish();
             } else {

@@ -27,6 +27,8 @@ import org.robolectric.*;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.LinkedList;
 import java.util.concurrent.Callable;
@@ -131,7 +133,7 @@ public class DiagnosticsOrderTest {
     }
 
     @Test
-    public void testsChosenOnTheSearchScreenAreBookedAtALabFromTheMap() {
+    public void testsChosenOnTheSearchScreenAreBookedAtALabFromTheMap() throws Exception {
         SearchTestActivity search = fromHome(1, SearchTestActivity.class);
         GridView grid = grid(search, R.id.cgvTest);
         assertEquals(6, grid.getCount()); // the tests offered in Pune
@@ -168,6 +170,28 @@ public class DiagnosticsOrderTest {
         GridView chosen = grid(preview, R.id.cgvTest);
         assertEquals(3, chosen.getCount());
         chosen.getAdapter().getView(2, null, chosen).findViewById(R.id.imbDelete).performClick();
+
+        // its Skip keeps in My Storage each prescription ticked to keep, not only those before the first unticked
+        WebCommunicator.setHttpPOSTCall("http://www.pharmacare.example/webapi/SubscribeStoragePlan", "consumer_user_id", "10", "subscription_id", "1");
+        for (String title : new String[]{"Old 10a", "Kept 10b"}) {
+            BeanPrescription p = new BeanPrescription();
+            p.setTitle(title);
+            p.setTags("blood");
+            p.setDescription("");
+            p.setPatient("Ravi Joshi");
+            p.setUpload(title.startsWith("Kept"));
+            p.setOriginalImgPath(new File(preview.getCacheDir(), title).getPath());
+            FileOutputStream out = new FileOutputStream(p.getOriginalImgPath());
+            out.write(title.getBytes());
+            out.close();
+            GlobalData.listPrescription.add(p);
+        }
+        click(preview, R.id.btContinue);
+        press(Dialog.BUTTON_NEGATIVE);
+        TestServer.waitForTasks();
+        String stored = WebCommunicator.setHttpPOSTCall("http://www.pharmacare.example/webapi/GetMyFilesFromStorage", "consumer_user_id", "10");
+        assertTrue(stored, stored.contains("Kept 10b") && !stored.contains("Old 10a"));
+        GlobalData.listPrescription.clear();
         preview.onBackPressed();
         shadowOf(search).receiveResult(previewIntent, shadowOf(preview).getResultCode(), null);
         assertTrue(selected(grid, 0) && selected(grid, 1) && !selected(grid, 2));

@@ -195,7 +195,7 @@ public class HomeJobsTest {
         Intent whatsapp = quickOrder(home, 0);
         assertEquals("com.whatsapp", whatsapp.getPackage());
         assertEquals("smsto:" + number, whatsapp.getDataString());
-        assertEquals("mailto: smsto:" + number + " tel:" + number, quickOrder(home, 1).getDataString() + " "
+        assertEquals("mailto:" + app.getString(R.string.quick_contact_email) + " smsto:" + number + " tel:" + number, quickOrder(home, 1).getDataString() + " "
                 + quickOrder(home, 2).getDataString() + " " + quickOrder(home, 3).getDataString());
     }
 

@@ -98,11 +98,11 @@ public class MedicineOrderTest {
         assertEquals(View.VISIBLE, image.findViewById(R.id.btStorage).getVisibility());
         takeImage(image, true, false); // discarded crop: no change
         assertEquals(View.GONE, image.findViewById(R.id.btAll).getVisibility());
-        PrescriptionListActivity list = add(image, true, "Paracetamol 500 mg", "Fever 11a");
+        PrescriptionListActivity list = add(image, true, "Paracetamol 500 mg", null);
         click(list, R.id.btAddPrescription);
         list = add(next(list, SelectImageActivity.class), false, "Cough syrup", "Cough 11b");
         click(list, R.id.btAddPrescription);
-        list = add(next(list, SelectImageActivity.class), false, "Vitamin C", null);
+        list = add(next(list, SelectImageActivity.class), false, "Vitamin C", "Vitamin 11c");
 
         // the list shows the three; one deleted
         GridView grid = list.findViewById(R.id.gridViewPrescription);
@@ -110,11 +110,11 @@ public class MedicineOrderTest {
         grid.getAdapter().getView(2, null, grid).findViewById(R.id.imbDelete).performClick();
         assertEquals(2, grid.getCount());
 
-        // Checkout keeps the titled ones in My Storage and shows the pharmacies
+        // Checkout keeps the titled one after the untitled in My Storage and shows the pharmacies
         click(list, R.id.btCheckout);
         TestServer.waitForTasks();
         String stored = WebCommunicator.setHttpPOSTCall(STORAGE + "GetMyFilesFromStorage", "consumer_user_id", "11");
-        assertTrue(stored, stored.contains("Fever 11a") && stored.contains("Cough 11b"));
+        assertTrue(stored, stored.contains("Cough 11b") && !stored.contains("Vitamin 11c"));
         MapsActivity maps = next(list, MapsActivity.class);
         assertEquals(2, grid(maps, R.id.gridViewProvider).getCount());
         assertEquals("Shivaji Nagar Chemists", provider(maps, 0));

@@ -95,6 +95,7 @@ public class ServiceOrderTest {
         ShowOrderDetailsActivity details = open(ShowOrderDetailsActivity.class, shadowOf(address).getNextStartedActivity());
         assertEquals("Bandra flat, 7, Lotus, Bandra flat Road", text(details, R.id.tvDeliveryAddress));
         assertEquals("302 Female at " + bandra, items(details.getIntent()));
+        assertEquals(details.getString(R.string.text_rupee) + " 950", text(details, R.id.tvTotalAmount));
         placeOrder(details);
     }
 
@@ -120,6 +121,7 @@ public class ServiceOrderTest {
         click(address, R.id.btContinue);
         ShowOrderDetailsActivity details = open(ShowOrderDetailsActivity.class, shadowOf(address).getNextStartedActivity());
         assertEquals("401 Basic Ambulance, 402 Cardiac Ambulance at " + home, items(details.getIntent()));
+        assertEquals(details.getString(R.string.text_rupee) + " 4700", text(details, R.id.tvTotalAmount));
         placeOrder(details);
     }
 

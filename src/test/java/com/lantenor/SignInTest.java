@@ -57,6 +57,8 @@ public class SignInTest {
 
     @Test
     public void seededAccountSignsInAfterAgreeingToTermsAndLandsOnHome() {
+        // the phone's last user had a storage plan: home asks again for this one
+        CommonUtil.setSharePreferenceString(activity, "SHARE_IS_SUBSCRIBED", "1");
         signIn("9876543210", "secret123");
         agreeToTerms(true);
         Intent home = shadowOf(activity).getNextStartedActivity();
@@ -65,6 +67,7 @@ public class SignInTest {
         assertEquals("1", CommonUtil.getSharePreferenceString(activity, "SHARE_USER_ID", ""));
         assertEquals("1", CommonUtil.getSharePreferenceString(activity, "SHARE_USER_LEVEL", ""));
         assertEquals("9876543210", CommonUtil.getSharePreferenceString(activity, "SHARE_USER_MOBILE", ""));
+        assertEquals("0", CommonUtil.getSharePreferenceString(activity, "SHARE_IS_SUBSCRIBED", ""));
         // signed in already: the launcher goes straight on to the home screen
         SignInActivity again = Robolectric.buildActivity(SignInActivity.class).setup().get();
         assertEquals(HomePageActivity.class.getName(),

@@ -24,6 +24,7 @@ public class BeanHomeCare {
         private String id;
         private String name;
         private String gender;
+        private String price;
 
         public String getId() {
             return id;
@@ -35,6 +36,10 @@ public class BeanHomeCare {
 
         public String getGender() {
             return gender;
+        }
+
+        public String getPrice() {
+            return price;
         }
     }
 }

@@ -177,7 +177,7 @@ public class GlobalData {
     }
 
     public static void sendMail(Activity activity) {
-        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + activity.getString(R.string.quick_contact_email)));
         intent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.app_name) + " - Quick Order");
         startIntent(activity, intent);
     }
