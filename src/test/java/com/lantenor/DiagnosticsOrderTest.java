@@ -37,6 +37,7 @@ import java.util.concurrent.Callable;
 @RunWith(RobolectricTestRunner.class)
 public class DiagnosticsOrderTest {
     static final String API = "http://app.example:1000/Services1/index.php/";
+    static final String STORAGE = "http://www.pharmacare.example/webapi/";
     static final LatLng HOME = new LatLng(18.5308, 73.8475); // Shivaji Nagar, Pune
 
     @Before
@@ -172,7 +173,7 @@ public class DiagnosticsOrderTest {
         chosen.getAdapter().getView(2, null, chosen).findViewById(R.id.imbDelete).performClick();
 
         // its Skip keeps in My Storage each prescription ticked to keep, not only those before the first unticked
-        WebCommunicator.setHttpPOSTCall("http://www.pharmacare.example/webapi/SubscribeStoragePlan", "consumer_user_id", "10", "subscription_id", "1");
+        WebCommunicator.setHttpPOSTCall(STORAGE + "SubscribeStoragePlan", "consumer_user_id", "10", "subscription_id", "1");
         for (String title : new String[]{"Old 10a", "Kept 10b"}) {
             BeanPrescription p = new BeanPrescription();
             p.setTitle(title);
@@ -189,7 +190,7 @@ public class DiagnosticsOrderTest {
         click(preview, R.id.btContinue);
         press(Dialog.BUTTON_NEGATIVE);
         TestServer.waitForTasks();
-        String stored = WebCommunicator.setHttpPOSTCall("http://www.pharmacare.example/webapi/GetMyFilesFromStorage", "consumer_user_id", "10");
+        String stored = WebCommunicator.setHttpPOSTCall(STORAGE + "GetMyFilesFromStorage", "consumer_user_id", "10");
         assertTrue(stored, stored.contains("Kept 10b") && !stored.contains("Old 10a"));
         GlobalData.listPrescription.clear();
         preview.onBackPressed();

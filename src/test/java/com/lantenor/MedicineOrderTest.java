@@ -32,7 +32,6 @@ import java.io.*;
 /** Medicines by prescription, from the home screen to the order's status. */
 @RunWith(RobolectricTestRunner.class)
 public class MedicineOrderTest {
-    private static final String STORAGE = "http://www.pharmacare.example/webapi/";
 
     @Before
     public void setUp() throws Exception {
