@@ -123,6 +123,8 @@ public class CategorySelectorActivity extends AppCompatActivity {
                 adapter = new ProductCatAdapter();
                 gvsGrid.setAdapter(adapter);
                 gvsGrid.setOnItemClickListener(adapter);
+            } else if (beanCategory != null) {
+                Snackbar.make(findViewById(android.R.id.content), beanCategory.getMessage(), Snackbar.LENGTH_LONG).show();
             }
             if (pd != null) {
                 pd.dismiss();

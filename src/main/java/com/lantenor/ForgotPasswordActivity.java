@@ -135,6 +135,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                GlobalData.showSnackBar(view, "No response from server, Please try again or try after some time", true);
             }
             if (pd != null && pd.isShowing()) {
                 pd.dismiss();

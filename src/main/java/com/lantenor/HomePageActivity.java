@@ -337,6 +337,8 @@ public class HomePageActivity extends AppCompatActivity implements NavigationVie
                 gvsGrid.setAdapter(adapter);
                 gvsGrid.setOnItemClickListener(adapter);
 
+            } else {
+                gvsGrid.setAdapter(null);
             }
 
             try {

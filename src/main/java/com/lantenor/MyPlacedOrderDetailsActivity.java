@@ -260,15 +260,22 @@ public class MyPlacedOrderDetailsActivity extends AppCompatActivity
                         gridViewTest.setAdapter(adapterTest);
                         llTest.setVisibility(View.VISIBLE);
                         tvTest.setText(beanGsonOrderStatus.getJsonArray().get(0).getName());
-                        if (beanGsonOrderStatus.getJsonArray().get(0).getPromocode() != null && beanGsonOrderStatus.getJsonArray().get(0).getPromocode().length() > 0)
+                        try
                         {
-                            tvTotalAmt.setText(Math.round(Double.parseDouble(beanGsonOrderStatus.getJsonArray().get(0).getTotalamount())) + context.getString(R.string.text_rupee));
-                            tvTotalAmt.setPaintFlags(tvTotalAmt.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
-                            tvDiscountAmt.setText(Math.round(Double.parseDouble(beanGsonOrderStatus.getJsonArray().get(0).getFinalamount())) + context.getString(R.string.text_rupee));
+                            if (beanGsonOrderStatus.getJsonArray().get(0).getPromocode() != null && beanGsonOrderStatus.getJsonArray().get(0).getPromocode().length() > 0)
+                            {
+                                tvTotalAmt.setText(Math.round(Double.parseDouble(beanGsonOrderStatus.getJsonArray().get(0).getTotalamount())) + context.getString(R.string.text_rupee));
+                                tvTotalAmt.setPaintFlags(tvTotalAmt.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
+                                tvDiscountAmt.setText(Math.round(Double.parseDouble(beanGsonOrderStatus.getJsonArray().get(0).getFinalamount())) + context.getString(R.string.text_rupee));
+                            }
+                            else
+                            {
+                                tvTotalAmt.setText(Math.round(Double.parseDouble(beanGsonOrderStatus.getJsonArray().get(0).getTotalamount())) + context.getString(R.string.text_rupee));
+                            }
                         }
-                        else
+                        catch (NumberFormatException e)
                         {
-                            tvTotalAmt.setText(Math.round(Double.parseDouble(beanGsonOrderStatus.getJsonArray().get(0).getTotalamount())) + context.getString(R.string.text_rupee));
+                            e.printStackTrace();
                         }
                     }
                     else
@@ -290,6 +297,10 @@ public class MyPlacedOrderDetailsActivity extends AppCompatActivity
                 {
                     e.printStackTrace();
                 }
+            }
+            else if (beanGsonOrderStatus != null)
+            {
+                Snackbar.make(findViewById(android.R.id.content), beanGsonOrderStatus.getMessage(), Snackbar.LENGTH_LONG).show();
             }
             if (pd != null)
             {

@@ -111,6 +111,8 @@ public class OrderStatusActivity extends AppCompatActivity {
 				else if (id.equalsIgnoreCase("3"))
 					tvDateLabel.setText("Booking date and Time:");
 				tvDate.setText(beanGsonOrderStatus.getJsonArray().get(0).getOrder_date() + " " + beanGsonOrderStatus.getJsonArray().get(0).getOrder_time());
+			} else if (beanGsonOrderStatus != null) {
+				Snackbar.make(findViewById(android.R.id.content), beanGsonOrderStatus.getMessage(), Snackbar.LENGTH_LONG).show();
 			}
 
 			if (pd != null) {

@@ -58,7 +58,6 @@ public class SelectCityActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        super.onBackPressed();
         if (beanCity != null && beanCity.getJsonArray() != null && beanCity.getJsonArray().size() > 0) {
             if (CommonUtil.getSharePreferenceString(this, "SHARE_CITY_NAME", "").equalsIgnoreCase("")) {
                 CommonUtil.setSharePreferenceString(this, "SHARE_CITY_ID", beanCity.getJsonArray().get(0).getId());
@@ -83,6 +82,7 @@ public class SelectCityActivity extends AppCompatActivity {
                 }
             }
         }
+        super.onBackPressed();
     }
 
     private class GetSearchResult extends MyAsyncTask<String, Void, String> {
@@ -108,6 +108,7 @@ public class SelectCityActivity extends AppCompatActivity {
 
     private void showCity(String json, boolean isLocal) {
         Gson gson = new Gson();
+        BeanCityLocation shown = beanCity;
         try {
             beanCity = gson.fromJson(json, BeanCityLocation.class);
         } catch (JsonSyntaxException e) {
@@ -120,11 +121,15 @@ public class SelectCityActivity extends AppCompatActivity {
                 cgvTest.setAdapter(adapter);
                 cgvTest.setOnItemClickListener(adapter);
                 isDone = true;
+            } else {
+                ((BaseAdapter) cgvTest.getAdapter()).notifyDataSetChanged();
             }
             if (!isLocal) {
                 CommonUtil.setSharePreferenceString(this, "SHARE_CITY_JSON", json);
             }
 
+        } else if (isDone) {
+            beanCity = shown;
         }
 
     }

@@ -3,11 +3,13 @@ package com.lantenor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -139,6 +141,37 @@ public class HomeJobsTest {
             assertEquals("com.lantenor." + screens[type] + "Activity", screen(shadowOf(home).getNextStartedActivity()));
             assertEquals(String.valueOf(type + 1), pref("SHARE_CATEGORY_ID"));
         }
+
+        // a reload that fails leaves an empty grid with the server's message
+        prefs("SHARE_CITY_ID", "99");
+        shadowOf(home).receiveResult(ask, Activity.RESULT_OK, null);
+        TestServer.waitForTasks();
+        assertNull(grid.getAdapter());
+        assertEquals("Unknown city 99", text(home, R.id.tvError));
+    }
+
+    /** Notes whether it is finishing already when it starts the test-list service, just before it sets its result. */
+    public static class CityForResult extends SelectCityActivity {
+        Boolean finishingBeforeResult;
+
+        @Override
+        public ComponentName startService(Intent service) {
+            finishingBeforeResult = isFinishing();
+            return super.startService(service);
+        }
+    }
+
+    @Test
+    public void backWithNoCityChosenReturnsTheFirstCityToTheCaller() {
+        CityForResult city = Robolectric.buildActivity(CityForResult.class,
+                new Intent(app, CityForResult.class).putExtra("SHARE_RETURN", true)).setup().get();
+        filled(city, R.id.cgvTest);
+        city.onBackPressed();
+        // the framework hands on the result that is set when the screen finishes
+        assertEquals(Boolean.FALSE, city.finishingBeforeResult);
+        assertTrue(city.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(city).getResultCode());
+        assertTrue(pref("SHARE_CITY_NAME").length() > 0);
     }
 
     @Test

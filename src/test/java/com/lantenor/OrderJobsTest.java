@@ -20,7 +20,12 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.jalribex.lib_project.CommonUtil;
 import com.jalribex.lib_project.WebCommunicator;
+import com.lantenor.beans.BeanGsonOrderStatus;
 import com.lantenor.beans.BeanOrderDetails;
+import com.lantenor.beans.BeanPlaceOrder;
+import com.lantenor.beans.BeanPlacedOrderDetails;
+import com.lantenor.beans.BeanPlacedOrderList;
+import com.lantenor.beans.BeanProfileDetails;
 import com.lantenor.beans.BeanProviderList;
 import com.lantenor.beans.BeanTest;
 import com.lantenor.beans.BeanUserAddress;
@@ -34,6 +39,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayOutputStream;
+import java.io.ObjectOutputStream;
 import java.util.LinkedList;
 
 /** Placing an order, its status, my orders and cancelling, against the server replacement. */
@@ -183,9 +190,22 @@ public class OrderJobsTest {
         assertEquals("cancel", text(details, R.id.tvCurrentStatus));
         assertEquals(View.GONE, details.findViewById(R.id.btCancelOrder).getVisibility());
 
-        // an unknown order id: the server's fail shows nothing
+        // an unknown order id: nothing of an order shows
         details = details("999999");
         assertEquals("", text(details, R.id.tvCurrentStatus));
         assertEquals(0, ((LinearLayout) details.findViewById(R.id.llOrderStatus)).getChildCount());
+    }
+
+    @Test
+    public void orderAndProfileBeansSerializeWithTheirEntries() throws Exception {
+        String order = WebCommunicator.setHttpPOSTCall(URL + "getPlaceOrder", "order_id", place(orderScreen()).getStringExtra("BUNDLE_ORDER_ID"));
+        Gson gson = new Gson();
+        Object[] beans = {gson.fromJson(order, BeanGsonOrderStatus.class), gson.fromJson(order, BeanPlacedOrderDetails.class),
+                gson.fromJson(WebCommunicator.setHttpPOSTCall(URL + "getPlaceOrderList", "id_user", "9"), BeanPlacedOrderList.class),
+                gson.fromJson(WebCommunicator.setHttpPOSTCall(URL + "getConsumerProfile", "id_user", "9"), BeanProfileDetails.class),
+                gson.fromJson("{\"productArray\":[{}],\"mediaArray\":[{}]}", BeanPlaceOrder.class)};
+        for (Object bean : beans) {
+            new ObjectOutputStream(new ByteArrayOutputStream()).writeObject(bean);
+        }
     }
 }

@@ -33,7 +33,7 @@ public class BeanGsonOrderStatus implements Serializable {
 		return jsonArray;
 	}
 
-	public static class JsonArrayEntity {
+	public static class JsonArrayEntity implements Serializable {
 
 		private String order_id;
 		private String order_status_master_id;
@@ -202,7 +202,7 @@ public class BeanGsonOrderStatus implements Serializable {
 			return orderMedia;
 		}
 
-		public static class ProductArrayEntity {
+		public static class ProductArrayEntity implements Serializable {
 			private String product_id;
 			private String modified;
 			private String created;
@@ -278,7 +278,7 @@ public class BeanGsonOrderStatus implements Serializable {
 			}
 		}
 
-		public static class StatusArrayEntity {
+		public static class StatusArrayEntity implements Serializable {
 			private String category_status_id;
 			private String category_id;
 			private String order_status_master_id;
@@ -335,7 +335,7 @@ public class BeanGsonOrderStatus implements Serializable {
 			}
 		}
 
-		public static class OrderHistoryEntity {
+		public static class OrderHistoryEntity implements Serializable {
 			private String order_id;
 			private String created;
 			private String o_status;
@@ -365,7 +365,7 @@ public class BeanGsonOrderStatus implements Serializable {
 			}
 		}
 
-		public static class OrderMediaEntity {
+		public static class OrderMediaEntity implements Serializable {
 			private String order_id;
 			private String created;
 			private String media_url;

@@ -171,7 +171,7 @@ public class BeanPlaceOrder implements Serializable {
      * BeanPlacedOrderDetails.JsonArrayEntity. Code that uses both must qualify at least one of
      * them.
      */
-    public static class ProductArrayEntity {
+    public static class ProductArrayEntity implements Serializable {
 
         private String product_price;
         private String new_price;
@@ -247,7 +247,7 @@ public class BeanPlaceOrder implements Serializable {
     /**
      * One attached media item for the order, with its URL and type kept as text.
      */
-    public static class MediaArrayEntity {
+    public static class MediaArrayEntity implements Serializable {
 
         private String media_url;
         private String media_type;

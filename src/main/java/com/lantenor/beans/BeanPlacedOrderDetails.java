@@ -45,7 +45,7 @@ public class BeanPlacedOrderDetails implements Serializable {
      * One order. Its three lists are independent, and nothing here ties an orderHistory or
      * orderMedia entry's order_id to this order's order_id, so a mismatch goes undetected.
      */
-    public static class JsonArrayEntity {
+    public static class JsonArrayEntity implements Serializable {
 
         private String order_id;
         private String created;
@@ -147,7 +147,7 @@ public class BeanPlacedOrderDetails implements Serializable {
          * One product line of a placed order. created and modified are text, and no format is
          * enforced here.
          */
-        public static class ProductArrayEntity {
+        public static class ProductArrayEntity implements Serializable {
 
             private String product_id;
             private String modified;
@@ -228,7 +228,7 @@ public class BeanPlacedOrderDetails implements Serializable {
          * when every value uses the same fixed-width format. Otherwise the values must be parsed
          * first.
          */
-        public static class OrderHistoryEntity {
+        public static class OrderHistoryEntity implements Serializable {
 
             private String order_id;
             private String created;
@@ -263,7 +263,7 @@ public class BeanPlacedOrderDetails implements Serializable {
          * One media item attached to an order. media_type is a free String, and no set of allowed
          * values is checked here.
          */
-        public static class OrderMediaEntity {
+        public static class OrderMediaEntity implements Serializable {
 
             private String order_id;
             private String created;

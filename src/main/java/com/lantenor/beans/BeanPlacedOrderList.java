@@ -40,7 +40,7 @@ public class BeanPlacedOrderList implements Serializable {
         return jsonArray;
     }
 
-    public static class JsonArrayEntity {
+    public static class JsonArrayEntity implements Serializable {
 
         private String order_id;
         /**

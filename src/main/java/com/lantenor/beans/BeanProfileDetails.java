@@ -41,7 +41,7 @@ public class BeanProfileDetails implements Serializable {
      * One user profile. Every field is text, including user_type_id, gender and login_type, and
      * none of their values is checked here.
      */
-    public static class JsonArrayEntity {
+    public static class JsonArrayEntity implements Serializable {
 
         private String consumer_user_id;
         private String mobile;

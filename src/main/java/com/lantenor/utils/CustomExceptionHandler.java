@@ -50,6 +50,7 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
 
 
     private void writeToFile(String currentStacktrace, String filename) {
+        BufferedWriter bos = null;
         try {
 
             File f = new File(DIR_SD_CARD, localPath);
@@ -57,17 +58,24 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
                 // mkdir creates only the last directory; its parent must already exist.
                 f.mkdir();
             }
-            BufferedWriter bos = new BufferedWriter(new FileWriter(
+            bos = new BufferedWriter(new FileWriter(
                     f.getAbsolutePath() + "/" + filename + ".txt"));
             bos.write(currentStacktrace);
             // The timestamp is appended after the stack trace, at the end of the file.
             bos.write(filename);
             bos.flush();
-            bos.close();
 
         } catch (Exception e) {
             // Write failures are only printed, so the crash is still forwarded.
             e.printStackTrace();
+        } finally {
+            try {
+                if (bos != null) {
+                    bos.close();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
     }
 }
