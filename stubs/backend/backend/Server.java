@@ -38,11 +38,13 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -68,6 +70,7 @@ public final class Server implements HttpHandler {
     private final Map<String, JsonObject> activePlans = new HashMap<>();
     private final Map<String, JsonObject> pendingPlans = new HashMap<>();
     private final Map<String, Map<String, String>> devices = new LinkedHashMap<>();
+    private final Set<String> cutFiles = new HashSet<>();
     private final Random random = new Random();
     private int nextId = 1;
     private int nextOrder = 1001;
@@ -102,6 +105,8 @@ public final class Server implements HttpHandler {
         boolean markPaid(String userId);
 
         Map<String, String> registration(String gcmKey);
+
+        boolean cutDownloads(String path);
     }
 
     /** Starts the server once per JVM (idempotent, also across class loaders); throws if a port can't be bound. */
@@ -152,6 +157,13 @@ public final class Server implements HttpHandler {
                         return server.devices.get(gcmKey);
                     }
                 }
+
+                @Override
+                public boolean cutDownloads(String path) {
+                    synchronized (server) {
+                        return server.cutFiles.add(path) || !server.cutFiles.remove(path);
+                    }
+                }
             }, Control.class), control());
         } catch (IOException | JMException e) {
             for (HttpServer http : started) {
@@ -187,6 +199,14 @@ public final class Server implements HttpHandler {
     @SuppressWarnings("unchecked")
     public static Map<String, String> registration(String gcmKey) {
         return (Map<String, String>) invoke("registration", gcmKey);
+    }
+
+    /**
+     * Test hook only: every download of this stored file (its path under /Services1/) breaks off midway, as on a
+     * dropped connection, until it is called again for the same path; returns whether downloads now break off.
+     */
+    public static boolean cutDownloads(String path) {
+        return (Boolean) invoke("cutDownloads", path);
     }
 
     public static void main(String[] args) throws Exception {
@@ -227,8 +247,16 @@ public final class Server implements HttpHandler {
                 name = path.substring("/webapi/".length());
             } else if (path.startsWith("/Services1/")) {
                 byte[] data;
+                boolean cut;
                 synchronized (this) {
                     data = files.get(path.substring("/Services1/".length()));
+                    cut = cutFiles.contains(path.substring("/Services1/".length()));
+                }
+                if (data != null && cut) { // half the file, then the connection closes before the reply ends
+                    ex.sendResponseHeaders(200, 0);
+                    ex.getResponseBody().write(data, 0, data.length / 2);
+                    ex.getResponseBody().flush();
+                    throw new IOException("connection dropped midway through " + path);
                 }
                 send(ex, data == null ? 404 : 200, data == null ? "text/plain" : contentType(path),
                         data == null ? ("Not found: " + path).getBytes(StandardCharsets.UTF_8) : data);

@@ -239,6 +239,7 @@ public class MyStorageActivity extends AppCompatActivity implements NavigationDr
 				holder.imageV.setImageResource(R.drawable.ic_test);
 			}
 final int p = position;
+			holder.cbCheck.setOnCheckedChangeListener(null);
 			holder.cbCheck.setChecked(bean.isChecked());
 			holder.cbCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
@@ -310,6 +311,19 @@ final int p = position;
 		}
 	}
 
+	private static void close(InputStream input, OutputStream output) {
+		try {
+			if (input != null) {
+				input.close();
+			}
+			if (output != null) {
+				output.close();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
 
 	class DownloadFileFromURL extends MyAsyncTask<String, String, String> {
 		/**
@@ -334,6 +348,8 @@ final int p = position;
 		@Override
 		protected String doInBackground(String... f_url) {
 			File fileLoc = null;
+			InputStream input = null;
+			OutputStream output = null;
 			try {
 				URL url = new URL(f_url[0]);
 				URLConnection conection = url.openConnection();
@@ -341,7 +357,7 @@ final int p = position;
 				// getting file length
 				int lenghtOfFile = conection.getContentLength();
 				// input stream to read file - with 8k buffer
-				InputStream input = new BufferedInputStream(url.openStream(), 8192);
+				input = new BufferedInputStream(url.openStream(), 8192);
 
 				File file = new File(Environment.getExternalStorageDirectory().toString() + "/lantenor");
 				if (!file.exists()) {
@@ -353,7 +369,7 @@ final int p = position;
 					return fileLoc.getAbsolutePath();
 				}
 				// Output stream to write file
-				OutputStream output = new FileOutputStream(fileLoc);
+				output = new FileOutputStream(fileLoc);
 
 				byte data[] = new byte[1024];
 
@@ -378,7 +394,13 @@ final int p = position;
 				input.close();
 
 			} catch (Exception e) {
-				Log.e("Error: ", e.getMessage());
+				Log.e("Error: ", String.valueOf(e.getMessage()));
+				if (fileLoc != null) {
+					fileLoc.delete(); // a part only: not to be opened now, nor taken for the whole file later
+				}
+				fileLoc = null;
+			} finally {
+				close(input, output);
 			}
 
 			return fileLoc != null ? fileLoc.getAbsolutePath() : null;
@@ -441,6 +463,9 @@ final int p = position;
 			File fileLoc = null;
 
 			for (int i = 0; i < f_url.length; i++) {
+				fileLoc = null;
+				InputStream input = null;
+				OutputStream output = null;
 				try {
 					URL url = new URL(f_url[i]);
 					URLConnection conection = url.openConnection();
@@ -449,7 +474,7 @@ final int p = position;
 					int lenghtOfFile = conection.getContentLength();
 
 					// input stream to read file - with 8k buffer
-					InputStream input = new BufferedInputStream(url.openStream(), 8192);
+					input = new BufferedInputStream(url.openStream(), 8192);
 
 					File file = new File(Environment.getExternalStorageDirectory().toString() + "/lantenor");
 					if (!file.exists()) {
@@ -462,7 +487,7 @@ final int p = position;
 						continue;
 					}
 					// Output stream to write file
-					OutputStream output = new FileOutputStream(fileLoc);
+					output = new FileOutputStream(fileLoc);
 
 					byte data[] = new byte[1024];
 
@@ -487,7 +512,13 @@ final int p = position;
 					input.close();
 
 				} catch (Exception e) {
-					Log.e("Error: ", e.getMessage());
+					Log.e("Error: ", String.valueOf(e.getMessage()));
+					if (fileLoc != null) {
+						fileLoc.delete(); // a part only: this slot gets no file
+					}
+					fileLoc = null;
+				} finally {
+					close(input, output);
 				}
 				if (fileLoc != null) {
 					fileArr[i] = fileLoc.getAbsolutePath();
@@ -536,7 +567,7 @@ final int p = position;
 	class GetMyFilesTask extends MyAsyncTask<String, Void, String> {
 		@Override
 		protected String doInBackground(String... params) {
-			String data = null;
+			String data = "{\"message\":\"No response from server, Please try again or try after some time\",\"status\":\"fail\"}";
 			try {
 				data = WebCommunicator.setHttpPOSTCall("http://pharmacy-service.example/webapi/GetMyFilesFromStorage", params);
 			} catch (Exception e) {

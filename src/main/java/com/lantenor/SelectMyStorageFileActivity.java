@@ -237,13 +237,15 @@ public class SelectMyStorageFileActivity extends AppCompatActivity {
 	        {
 	                int count;
 	                File fileLoc = null;
+	                InputStream input = null;
+	                OutputStream output = null;
 					try {
 		                URL url = new URL(f_url[0]);
 		                URLConnection conection = url.openConnection();
 		                conection.connect();
 		                int lenghtOfFile = conection.getContentLength();
 
-		                InputStream input = new BufferedInputStream(url.openStream(), 8192);
+		                input = new BufferedInputStream(url.openStream(), 8192);
 		                File file=new File(Environment.getExternalStorageDirectory().toString()+"/lantenor");
 		                if(!file.exists())
 		                	file.mkdirs();
@@ -255,7 +257,7 @@ public class SelectMyStorageFileActivity extends AppCompatActivity {
 		                if(fileLoc.exists())
 		                	return fileLoc.getAbsolutePath();
 		                
-		                OutputStream output = new FileOutputStream(fileLoc);
+		                output = new FileOutputStream(fileLoc);
 		
 		                byte data[] = new byte[1024];
 		
@@ -281,7 +283,24 @@ public class SelectMyStorageFileActivity extends AppCompatActivity {
 					} 
 					catch (Exception e)
 					{
-						Log.e("Error: ", e.getMessage());
+						Log.e("Error: ", String.valueOf(e.getMessage()));
+						if(fileLoc!=null)
+							fileLoc.delete(); // a part only: not to be handed back, nor taken for the whole file later
+						fileLoc=null;
+					}
+					finally
+					{
+						try
+						{
+							if(input!=null)
+								input.close();
+							if(output!=null)
+								output.close();
+						}
+						catch (IOException e)
+						{
+							e.printStackTrace();
+						}
 					}
 	                return fileLoc==null?null:fileLoc.getAbsolutePath();
 	        }
@@ -330,7 +349,7 @@ public class SelectMyStorageFileActivity extends AppCompatActivity {
 		@Override
 		protected String doInBackground(String... params)
 		{
-			String data=null;
+			String data="{\"message\":\"No response from server, Please try again or try after some time\",\"status\":\"fail\"}";
 			try 
 			{
 				data = WebCommunicator.setHttpPOSTCall("http://service.example/webapi/GetMyFilesFromStorage", params);

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -195,6 +197,17 @@ public class StorageJobsTest {
         return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
     }
 
+    /** Waits until a download started after ShadowDialog.reset() has shown its progress dialog and taken it down. */
+    static void awaitDownloaded() {
+        assertTrue(TestServer.await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Dialog dialog = ShadowDialog.getLatestDialog();
+                return dialog != null && dialog.getClass() == ProgressDialog.class && !dialog.isShowing();
+            }
+        }));
+    }
+
     /** A patient of this run: files of earlier tests stay on the server. */
     static String patient(String name) {
         return name + " " + Long.toString(System.nanoTime(), 36);
@@ -271,6 +284,15 @@ public class StorageJobsTest {
         File opened = new File(view.getData().getPath());
         assertEquals(new File(Environment.getExternalStorageDirectory(), "lantenor"), opened.getParentFile());
         assertArrayEquals(Files.readAllBytes(report.toPath()), Files.readAllBytes(opened.toPath()));
+        // one cut off midway opens nothing and leaves no part behind to be taken for the whole file later
+        String cut = listed(storage).get(1).getStorageUrl();
+        assertTrue(backend.Server.cutDownloads(cut));
+        ShadowDialog.reset();
+        ((GridView) storage.findViewById(R.id.cgvStorage)).performItemClick(null, 1, 1);
+        awaitDownloaded();
+        assertFalse(backend.Server.cutDownloads(cut));
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertFalse(new File(opened.getParentFile(), new File(cut).getName()).exists());
 
         filter(storage, 0, "no-such-tag", who);
         assertEquals(0, listed(storage).size());

@@ -2,6 +2,7 @@ package com.lantenor;
 
 import static com.lantenor.StorageJobsTest.USER;
 import static com.lantenor.StorageJobsTest.addFile;
+import static com.lantenor.StorageJobsTest.awaitDownloaded;
 import static com.lantenor.StorageJobsTest.awaitStarted;
 import static com.lantenor.StorageJobsTest.listed;
 import static com.lantenor.StorageJobsTest.patient;
@@ -17,9 +18,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
 
+import com.lantenor.beans.BeanPrescription;
 import com.lantenor.beans.BeanStoredFile;
 import com.lantenor.utils.GlobalData;
 
@@ -29,10 +32,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -82,10 +87,20 @@ public class StorageOrderTest {
         assertEquals("Please select file", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(storage).getNextStartedActivity());
         GridView grid = storage.findViewById(R.id.cgvStorage);
+        View row = null; // one row view taken again for the next item, as a scrolled grid does
         for (int i = 0; i < 2; i++) {
             assertEquals(who, files.get(i).getPatientName());
-            grid.getAdapter().getView(i, null, grid).findViewById(R.id.cbCheck).performClick();
+            row = grid.getAdapter().getView(i, row, grid);
+            row.findViewById(R.id.cbCheck).performClick();
         }
+        assertTrue(files.get(0).isChecked());
+        // a file cut off midway goes on as no file, not as its part
+        assertTrue(backend.Server.cutDownloads(files.get(1).getStorageUrl()));
+        storage.findViewById(R.id.btBeginOrder).performClick();
+        @SuppressWarnings("unchecked")
+        ArrayList<BeanPrescription> taken = (ArrayList<BeanPrescription>) awaitStarted().getSerializableExtra("BUNDLE_STORAGE_FILE_LIST");
+        assertEquals("", taken.get(1).getImagePath());
+        assertFalse(backend.Server.cutDownloads(files.get(1).getStorageUrl()));
         storage.findViewById(R.id.btBeginOrder).performClick();
         Intent toCategories = awaitStarted();
         assertEquals(PrescriptionListActivity.class.getName(), order(toCategories, 0).getComponent().getClassName());
@@ -109,6 +124,13 @@ public class StorageOrderTest {
             assertEquals(1, ((BeanStoredFile) grid.getAdapter().getItem(i)).getSubTypeId());
         }
         assertEquals(who, ((BeanStoredFile) grid.getAdapter().getItem(0)).getPatientName());
+        String cut = ((BeanStoredFile) grid.getAdapter().getItem(0)).getStorageUrl();
+        assertTrue(backend.Server.cutDownloads(cut)); // cut off midway: nothing is handed back, the screen stays
+        ShadowDialog.reset();
+        grid.performItemClick(null, 0, 0);
+        awaitDownloaded();
+        assertFalse(mine.isFinishing());
+        assertFalse(backend.Server.cutDownloads(cut));
         grid.performItemClick(null, 0, 0);
         assertTrue(TestServer.await(new Callable<Boolean>() {
             @Override
