@@ -287,9 +287,11 @@ public class MyFileUploaderActivity extends AppCompatActivity {
                 case BUTTON1_GALARY: {
                     if (resultCode == Activity.RESULT_OK) {
                         if (data.getData() != null) {
+                            InputStream inputStream = null;
+                            FileOutputStream fileOutputStream = null;
                             try {
-                                InputStream inputStream = getContentResolver().openInputStream(data.getData());
-                                FileOutputStream fileOutputStream = new FileOutputStream(mFileTemp);
+                                inputStream = getContentResolver().openInputStream(data.getData());
+                                fileOutputStream = new FileOutputStream(mFileTemp);
                                 copyStream(inputStream, fileOutputStream);
                                 fileOutputStream.close();
                                 inputStream.close();
@@ -304,6 +306,13 @@ public class MyFileUploaderActivity extends AppCompatActivity {
                                 Toast.makeText(MyFileUploaderActivity.this, "Internal error",
                                         Toast.LENGTH_LONG).show();
                                 Log.e(e.getClass().getName(), e.getMessage(), e);
+                            } finally {
+                                try {
+                                    if (inputStream != null) inputStream.close();
+                                    if (fileOutputStream != null) fileOutputStream.close();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
                             }
                         }
                     }

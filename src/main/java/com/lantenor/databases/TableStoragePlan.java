@@ -99,12 +99,14 @@ public class TableStoragePlan {
 		this.c = c;
 	}
 
-	public void runQuery(String query) {
+	public boolean runQuery(String query) {
 		DatabaseHandler db = new DatabaseHandler(c);
 		try {
 			db.execSQL(query);
+			return true;
 		} catch (SQLException e) {
 			e.printStackTrace();
+			return false;
 		}
 	}
 

@@ -97,13 +97,15 @@ public class TableStoredFile {
 		this.c = c;
 	}
 
-	public void runQuery(String query) {
+	public boolean runQuery(String query) {
 		DatabaseHandler db = new DatabaseHandler(c);
 		try {
 			db.execSQL(query);
+			return true;
 		} catch (SQLException e) {
-			// Errors are only printed, so the caller cannot tell whether the statement ran.
+			// Errors are printed and reported as false, so the caller can tell whether the statement ran.
 			e.printStackTrace();
+			return false;
 		}
 	}
 
