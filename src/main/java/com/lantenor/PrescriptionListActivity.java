@@ -243,6 +243,15 @@ public class PrescriptionListActivity extends AppCompatActivity {
                     llPrescription.setVisibility(View.GONE);
                 }
                 break;
+            default:
+                if (GlobalData.listTest != null && GlobalData.listTest.size() > 0) {
+                    adapterTest = new TestListAdapter();
+                    gridViewTest.setAdapter(adapterTest);
+                    llTest.setVisibility(View.VISIBLE);
+                } else {
+                    llTest.setVisibility(View.GONE);
+                }
+                break;
         }
     }
 

@@ -69,12 +69,21 @@ public class ProfileActivity extends AppCompatActivity {
         GlobalData.activitiesList.add(this);
         toolbar = GlobalData.initToolBar(ProfileActivity.this, "Profile", true);
         initActivity();
+        if (savedInstanceState != null) {
+            mFileTemp = (File) savedInstanceState.getSerializable("BUNDLE_TEMP_FILE");
+        }
         userId = CommonUtil.getSharePreferenceString(this, "SHARE_USER_ID", "0");
         if (CommonUtil.isNetworkAvailable(this)) {
             new GetMyProfile().executeContent(new String[]{"id_user", userId});
         } else {
             Snackbar.make(findViewById(android.R.id.content), getString(R.string.text_check_internet), Snackbar.LENGTH_LONG).show();
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("BUNDLE_TEMP_FILE", mFileTemp);
     }
 
     @Override

@@ -76,6 +76,16 @@ public class SelectImageActivity extends AppCompatActivity {
         initActivity();
         // Until an image is chosen, only the source buttons in llLayout1 are shown.
         setVisibleButtons(View.GONE);
+        // The camera or gallery app may outlive this screen; the file it fills is kept across.
+        if (savedInstanceState != null) {
+            mFileTemp = (File) savedInstanceState.getSerializable("BUNDLE_TEMP_FILE");
+        }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("BUNDLE_TEMP_FILE", mFileTemp);
     }
 
     private void showDialog() {

@@ -1,6 +1,7 @@
 package com.lantenor;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -89,6 +90,12 @@ public class SelectMedicineActivity extends AppCompatActivity {
     private void initActivity() {
         imgPreview = (ImageView) findViewById(R.id.imgPreview);
         BitmapFactory.Options options = new BitmapFactory.Options();
+        // A full-size photo (e.g. one kept in My Storage) is read shrunk to about 2048 pixels a
+        // side, as the crop screen keeps camera and gallery images.
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFile(filePath, options);
+        options.inJustDecodeBounds = false;
+        options.inSampleSize = (Math.max(options.outWidth, options.outHeight) - 1) / 2048 + 1;
         saveBm = BitmapFactory.decodeFile(filePath, options);
         imgPreview.setImageBitmap(saveBm);
         cbUpload = (CheckBox) findViewById(R.id.cbUpload);
@@ -338,6 +345,14 @@ public class SelectMedicineActivity extends AppCompatActivity {
                         alertDialog.dismiss();
                         // Unchecking fires the checkbox listener with false, which does not reopen
                         // the dialog.
+                        cbUpload.setChecked(false);
+                    }
+                });
+                // Back or a tap outside leaves the details unsaved, as Cancel does.
+                alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+                    @Override
+                    public void onCancel(DialogInterface d) {
                         cbUpload.setChecked(false);
                     }
                 });

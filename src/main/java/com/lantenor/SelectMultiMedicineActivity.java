@@ -2,6 +2,7 @@ package com.lantenor;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
@@ -96,6 +97,11 @@ public class SelectMultiMedicineActivity extends AppCompatActivity
 	{
 		imgPreview=(ImageView)findViewById(R.id.imgPreview);
 		BitmapFactory.Options options = new BitmapFactory.Options();
+		// a full-size photo is read shrunk to about 2048 pixels a side, as the crop screen keeps it
+		options.inJustDecodeBounds=true;
+		BitmapFactory.decodeFile(filePath, options);
+		options.inJustDecodeBounds=false;
+		options.inSampleSize=(Math.max(options.outWidth, options.outHeight)-1)/2048+1;
 		
 		saveBm=BitmapFactory.decodeFile(filePath, options);
         imgPreview.setImageBitmap(saveBm);
@@ -368,6 +374,15 @@ public class SelectMultiMedicineActivity extends AppCompatActivity
 				public void onClick(View v)
 				{
 					alertDialog.dismiss();
+					cbUpload.setChecked(false);
+				}
+			});
+			alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+			{
+				
+				@Override
+				public void onCancel(DialogInterface d)
+				{
 					cbUpload.setChecked(false);
 				}
 			});

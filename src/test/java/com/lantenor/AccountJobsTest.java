@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -136,6 +137,22 @@ public class AccountJobsTest {
         assertEquals(CropImage.class.getName(), crop.getComponent().getClassName());
         assertTrue(item == 1 || out.getPath().equals(crop.getStringExtra("image-path")));
         return crop;
+    }
+
+    @Test
+    public void cameraPhotoGoesToTheCropAfterTheScreenIsRebuiltMeanwhile() throws Exception {
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        MediaScan.install();
+        ActivityController<ProfileActivity> screen = Robolectric.buildActivity(ProfileActivity.class,
+                drawerItem(home("8"), R.id.nav_profile)).setup();
+        screen.get().findViewById(R.id.imgPreview).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getListView().performItemClick(null, 0, 0);
+        Intent camera = shadowOf(screen.get()).getNextStartedActivity();
+        screen.recreate(); // the system needed the memory while the camera app was open
+        shadowOf(screen.get()).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        assertEquals(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath(),
+                shadowOf(screen.get()).getNextStartedActivity().getStringExtra("image-path"));
+        TestServer.waitForTasks();
     }
 
     @Test

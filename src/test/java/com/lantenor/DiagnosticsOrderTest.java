@@ -228,6 +228,19 @@ public class DiagnosticsOrderTest {
         assertEquals("Sample Collection Date-Time:", text(placeOrder(order), R.id.tvDateLabel));
     }
 
+    @Test
+    public void theListScreenShowsTheChosenTestsOutsidePharmacy() {
+        BeanTest cbc = new BeanTest();
+        cbc.setTestName("Complete Blood Count");
+        GlobalData.listTest.add(cbc);
+        PrescriptionListActivity list = Robolectric.buildActivity(PrescriptionListActivity.class).setup().get();
+        assertEquals(View.VISIBLE, list.findViewById(R.id.llTest).getVisibility());
+        GridView tests = grid(list, R.id.gridViewTest);
+        assertEquals(1, tests.getCount());
+        tests.getAdapter().getView(0, null, tests).findViewById(R.id.imbDelete).performClick();
+        assertEquals(0, tests.getCount());
+    }
+
     private static MapsActivity mapsFor(String testId) {
         BeanOrderDetails order = new BeanOrderDetails();
         order.setListTest(new LinkedList<BeanTest>());

@@ -23,6 +23,7 @@ import org.json.*;
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.*;
 import org.robolectric.shadows.*;
 import org.robolectric.util.reflector.*;
@@ -89,6 +90,29 @@ public class MedicineOrderTest {
         }
         click(medicine, R.id.btContinue);
         return next(medicine, PrescriptionListActivity.class);
+    }
+
+    @Test
+    public void cameraPhotoGoesToTheCropAfterTheScreenIsRebuiltMeanwhile() {
+        ActivityController<SelectImageActivity> image = Robolectric.buildActivity(SelectImageActivity.class).setup();
+        click(image.get(), R.id.ibCamera);
+        Intent camera = shadowOf(image.get()).getNextStartedActivity();
+        image.recreate(); // the system needed the memory while the camera app was open
+        shadowOf(image.get()).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        assertEquals(((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath(),
+                shadowOf(image.get()).getNextStartedActivity().getStringExtra("image-path"));
+    }
+
+    @Test
+    public void detailsDialogLeftWithBackLeavesThePrescriptionUnmarked() throws Exception {
+        SelectImageActivity image = Robolectric.buildActivity(SelectImageActivity.class).setup().get();
+        takeImage(image, false, true);
+        click(image, R.id.btAll);
+        CheckBox upload = next(image, SelectMedicineActivity.class).findViewById(R.id.cbUpload);
+        upload.setChecked(true);
+        ShadowDialog.getLatestDialog().cancel(); // Back, or a tap outside it
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(upload.isChecked());
     }
 
     @Test
