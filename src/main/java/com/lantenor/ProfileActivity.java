@@ -248,10 +248,16 @@ public class ProfileActivity extends AppCompatActivity {
                     try {
                         // Copy the picked image into the temp file so it can be cropped
                         InputStream inputStream = getContentResolver().openInputStream(data.getData());
-                        FileOutputStream fileOutputStream = new FileOutputStream(mFileTemp);
-                        copyStream(inputStream, fileOutputStream);
-                        fileOutputStream.close();
-                        inputStream.close();
+                        try {
+                            FileOutputStream fileOutputStream = new FileOutputStream(mFileTemp);
+                            try {
+                                copyStream(inputStream, fileOutputStream);
+                            } finally {
+                                fileOutputStream.close();
+                            }
+                        } finally {
+                            inputStream.close();
+                        }
                         if (mFileTemp != null) {
                             switch (requestCode) {
                                 case BUTTON1_GALARY:
@@ -358,7 +364,10 @@ public class ProfileActivity extends AppCompatActivity {
                 pd.dismiss();
                 pd = null;
             }
-            finish();
+            // on failure the screen stays, with the user's edits, for another try
+            if (status != null && status.getStatus().equalsIgnoreCase("ok")) {
+                finish();
+            }
         }
 
         @Override

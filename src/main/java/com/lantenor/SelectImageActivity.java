@@ -410,11 +410,17 @@ public class SelectImageActivity extends AppCompatActivity {
                             // Copies the picked content into mFileTemp, which getImageFromGallery
                             // set before launching the picker.
                             InputStream inputStream = getContentResolver().openInputStream(data.getData());
-                            FileOutputStream fileOutputStream = new FileOutputStream(
-                                    mFileTemp);
-                            copyStream(inputStream, fileOutputStream);
-                            fileOutputStream.close();
-                            inputStream.close();
+                            try {
+                                FileOutputStream fileOutputStream = new FileOutputStream(
+                                        mFileTemp);
+                                try {
+                                    copyStream(inputStream, fileOutputStream);
+                                } finally {
+                                    fileOutputStream.close();
+                                }
+                            } finally {
+                                inputStream.close();
+                            }
 
                             if (mFileTemp != null) {
                                 switch (requestCode) {

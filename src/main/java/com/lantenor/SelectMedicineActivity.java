@@ -323,9 +323,9 @@ public class SelectMedicineActivity extends AppCompatActivity {
                         // Title and patient are required, which means any check result other than
                         // 1 is rejected. Description and tags may be empty.
                         if (Validator.checkForText(strTitle) != 1) {
-                            Snackbar.make(etTitle, "Please enter title", Toast.LENGTH_SHORT).show();
+                            Snackbar.make(etTitle, "Please enter title", Snackbar.LENGTH_SHORT).show();
                         } else if (Validator.checkForText(strPatient) != 1) {
-                            Snackbar.make(etPatient, "Please enter patient's name", Toast.LENGTH_SHORT).show();
+                            Snackbar.make(etPatient, "Please enter patient's name", Snackbar.LENGTH_SHORT).show();
                         } else {
                             if (bean == null)
                                 bean = new BeanPrescription();

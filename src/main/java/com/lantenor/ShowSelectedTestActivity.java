@@ -272,6 +272,8 @@ public class ShowSelectedTestActivity extends AppCompatActivity implements OnCli
                 responseString = e.toString();
             } catch (IOException e) {
                 responseString = e.toString();
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             return responseString;
         }
