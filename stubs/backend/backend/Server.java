@@ -722,7 +722,7 @@ public final class Server implements HttpHandler {
         try {
             return found(a, opt(r, "key"), what);
         } catch (Fail none) {
-            // no match is an ok reply with an empty list: these lists' screens keep their adapter and read its size
+            // no match is an ok reply with an empty list: these lists' screens show it as an empty list
             return list(none.getMessage(), a);
         }
     }

@@ -116,8 +116,10 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
                     // Returning from the map picker always puts the screen back in near-me mode
                     // before the default address is shown.
-                    if (!isNearMe)
+                    if (!isNearMe) {
                         isNearMe = true;
+                        btNearMe.setBackgroundResource(R.drawable.gps_selected);
+                    }
                     
                     setMyDefaultAddressOnMap();
                 }
@@ -249,6 +251,7 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
 
             toolbar.setTitle("Searching in " + city);
 
+            mMap.clear();
             mMap.addMarker(new MarkerOptions().position(myloc).title("Your Location City : " + city).icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_BLUE)));
             mMap.moveCamera(CameraUpdateFactory.newLatLng(myloc));
             // The camera jumps to the point first, then animates to street-level zoom 13.

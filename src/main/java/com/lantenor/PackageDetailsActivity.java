@@ -37,6 +37,7 @@ public class PackageDetailsActivity extends AppCompatActivity {
 	BeanUserAddress beanUser;
 	boolean notiFlag = false;
 	long packageId = 0;
+	int bookPosition;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -189,6 +190,13 @@ public class PackageDetailsActivity extends AppCompatActivity {
 		}
 	}
 
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == DEFAULT_CODE && resultCode == RESULT_OK)
+			bookMyOrder(bookPosition);
+	}
+
 	private void bookMyOrder(int p) {
 		BeanUserAddress.JsonArrayEntity obj = getDefaultAddress();
 		if (obj == null)
@@ -197,6 +205,7 @@ public class PackageDetailsActivity extends AppCompatActivity {
 			String cityId = CommonUtil.getSharePreferenceString(this, "SHARE_CITY_ID", "0");
 			try {
 				if (!cityId.equalsIgnoreCase(obj.getLocation_id())) {
+					bookPosition = p;
 					startActivityForResult(new Intent(this, SelectAddressActivity.class), DEFAULT_CODE);
 					return;
 				}
@@ -219,10 +228,14 @@ public class PackageDetailsActivity extends AppCompatActivity {
 			test.setTestPrice(bean.getPrice());
 
 			if (bean.getDiscount() != null && bean.getDiscount().length() > 0) {
-				double disPer = Double.parseDouble(bean.getDiscount());
-				double amt = Double.parseDouble(bean.getPrice());
-				double disAmt = amt - (((disPer) / 100) * amt);
-				test.setNewTestPrice(String.valueOf(disAmt));
+				try {
+					double disPer = Double.parseDouble(bean.getDiscount());
+					double amt = Double.parseDouble(bean.getPrice());
+					double disAmt = amt - (((disPer) / 100) * amt);
+					test.setNewTestPrice(String.valueOf(disAmt));
+				} catch (NumberFormatException e) {
+					e.printStackTrace();
+				}
 			} else
 				test.setNewTestPrice(bean.getPrice());
 

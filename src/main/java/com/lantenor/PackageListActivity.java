@@ -87,6 +87,7 @@ public class PackageListActivity extends AppCompatActivity {
             CommonUtil.setEnable(btCheckout, true);
         } else {
             llTest.setVisibility(View.GONE);
+            CommonUtil.setEnable(btCheckout, false);
         }
         if (categoryId.equals("3")) {
             toolbar.setTitle(getString(R.string.text_package));
@@ -147,6 +148,9 @@ public class PackageListActivity extends AppCompatActivity {
                 public void onClick(View v) {
                     GlobalData.listTest.remove(position);
                     adapterTest.notifyDataSetChanged();
+                    if (GlobalData.listTest.size() == 0) {
+                        initView();
+                    }
                 }
             });
 

@@ -45,6 +45,7 @@ public class PackageNotificationDetailsActivity extends AppCompatActivity {
     BeanUserAddress beanUser;
     BeanProviderList.JsonArrayEntity beanProvider;
     private BeanOrderDetails beanOrderDetails;
+    int bookPosition;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -138,6 +139,14 @@ public class PackageNotificationDetailsActivity extends AppCompatActivity {
     }
 
 
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == DEFAULT_CODE && resultCode == RESULT_OK) {
+            bookMyOrder(bookPosition);
+        }
+    }
+
     private void bookMyOrder(int position) {
         BeanUserAddress.JsonArrayEntity obj = null;
         obj = getDefaultAddress();
@@ -150,6 +159,7 @@ public class PackageNotificationDetailsActivity extends AppCompatActivity {
             String cityId = CommonUtil.getSharePreferenceString(PackageNotificationDetailsActivity.this, "SHARE_CITY_ID", "0");
             try {
                 if (!cityId.equalsIgnoreCase(obj.getLocation_id())) {
+                    bookPosition = position;
                     startActivityForResult(new Intent(PackageNotificationDetailsActivity.this, SelectAddressActivity.class), DEFAULT_CODE);
                     return;
                 }
@@ -173,10 +183,14 @@ public class PackageNotificationDetailsActivity extends AppCompatActivity {
             test.setTestName(bean.getProvider_package());
             test.setTestPrice(bean.getPrice());
             if (bean.getDiscount() != null && bean.getDiscount().length() > 0) {
-                double disPer = Double.parseDouble(bean.getDiscount());
-                double amt = Double.parseDouble(bean.getPrice());
-                double disAmt = amt - ((disPer / 100) * amt);
-                test.setNewTestPrice(String.valueOf(disAmt));
+                try {
+                    double disPer = Double.parseDouble(bean.getDiscount());
+                    double amt = Double.parseDouble(bean.getPrice());
+                    double disAmt = amt - ((disPer / 100) * amt);
+                    test.setNewTestPrice(String.valueOf(disAmt));
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                }
             } else {
                 test.setNewTestPrice(bean.getPrice());
             }
@@ -312,7 +326,7 @@ public class PackageNotificationDetailsActivity extends AppCompatActivity {
     class GetPackageDetails extends MyAsyncTask<String, Void, String> {
         @Override
         protected String doInBackground(String... params) {
-            String data = null;
+            String data = "{\"message\":\"No response from server, Please try again or try after some time\",\"status\":\"fail\"}";
             try {
                 data = WebCommunicator
                         .setHttpPOSTCall("http://app.example:1000/Services1/index.php/" + GlobalData.SERVICE_GET_PACKAGE_DETAILS, params);

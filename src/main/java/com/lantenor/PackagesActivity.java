@@ -137,6 +137,8 @@ public class PackagesActivity extends AppCompatActivity {
 
                 });
                 tabs.setViewPager(mViewPager);
+            } else if (beanGsonPackages != null) {
+                Toast.makeText(PackagesActivity.this, beanGsonPackages.getMessage(), Toast.LENGTH_LONG).show();
             }
 
             if (pd != null) {
@@ -326,6 +328,8 @@ public class PackagesActivity extends AppCompatActivity {
                 holder.tvPackageName.setText(beanPack.getProvider_package());
                 holder.tvProvider.setText(beanPack.getProvider_name());
                 holder.tvAddress.setText(beanPack.getPackage_detail());
+                holder.tvDiscount.setVisibility(View.VISIBLE);
+                holder.tvCurrentPrice.setVisibility(View.VISIBLE);
 
                 if (beanPack.getDiscount() != null && beanPack.getDiscount().length() > 0) {
                     try {

@@ -182,10 +182,16 @@ public class SearchOtherServicesActivity extends AppCompatActivity implements Vi
                 beanSearchedTest = gson.fromJson(s, BeanSearchedTest.class);
             }catch(JsonSyntaxException e){
                 e.printStackTrace();
+                beanSearchedTest = null;
             }
-            if (beanSearchedTest != null && beanSearchedTest.getStatus() != null && beanSearchedTest.getStatus().equalsIgnoreCase("ok") && beanSearchedTest.getJsonArray().size() > 0) {
+            if (beanSearchedTest != null && beanSearchedTest.getStatus() != null && beanSearchedTest.getStatus().equalsIgnoreCase("ok") && beanSearchedTest.getJsonArray() != null) {
                 adapterTest = new TestListAdapter();
                 cgvTest.setAdapter(adapterTest);
+            } else {
+                adapterTest = null;
+                cgvTest.setAdapter(null);
+                Snackbar.make(cgvTest, beanSearchedTest != null ? beanSearchedTest.getMessage()
+                        : "No response from server, Please try again or try after some time", Snackbar.LENGTH_LONG).show();
             }
             if (pd != null) {
                 pd.dismiss();

@@ -204,6 +204,54 @@ public class PackageOrderTest {
     }
 
     @Test
+    public void aRecycledRowShowsItsDiscountAndATextDiscountStillBooksAtTheOfferPrice() throws Exception {
+        signedIn("1");
+        newDefaultAddress("Camp flat", "1", "18.5158", "73.8791");
+        GlobalData.setAddressToDb(RuntimeEnvironment.getApplication());
+        PackagesActivity packages = open(PackagesActivity.class, new Intent(RuntimeEnvironment.getApplication(), PackagesActivity.class));
+        AdapterView<?> list = tab(packages, "Full Body");
+        View plain = row(list, 2);
+        assertEquals("Advanced Full Body Checkup " + View.GONE, text(plain, R.id.tvPackageName) + " " + view(plain, R.id.tvDiscount).getVisibility());
+        for (int i = 0; i < 2; i++) { // a discount, then a member discount, drawn into the row without one
+            View reused = list.getAdapter().getView(i, plain, (ViewGroup) list);
+            assertEquals(View.VISIBLE + " " + View.VISIBLE, view(reused, R.id.tvDiscount).getVisibility() + " " + view(reused, R.id.tvCurrentPrice).getVisibility());
+        }
+
+        click(row(list, 0), R.id.btBook);
+        Intent toDetails = shadowOf(packages).getNextStartedActivity();
+        ((BeanGsonPackages.JsonArrayEntity.PackageArrayEntity) toDetails.getSerializableExtra("BUNDLE_PACKAGE_DETAILS")).setDiscount("20%");
+        PackageDetailsActivity details = open(PackageDetailsActivity.class, toDetails);
+        click(row((AdapterView<?>) details.findViewById(R.id.cgvAddress), 0), R.id.btBook);
+        BeanOrderDetails sent = (BeanOrderDetails) shadowOf(details).getNextStartedActivity().getSerializableExtra("BUNDLE_ORDER_DETAILS");
+        assertEquals("Basic Full Body Checkup 1199", sent.getListTest().get(0).getTestName() + " " + sent.getListTest().get(0).getNewTestPrice());
+    }
+
+    @Test
+    public void aDefaultAddressInAnotherCityIsChangedAndTheBookingGoesOn() throws Exception {
+        signedIn("2");
+        newDefaultAddress("Bandra flat", "2", "19.0596", "72.8295");
+        GlobalData.setAddressToDb(RuntimeEnvironment.getApplication());
+        TestServer.waitForTasks();
+        signedIn("1");
+        PackagesActivity packages = open(PackagesActivity.class, new Intent(RuntimeEnvironment.getApplication(), PackagesActivity.class));
+        click(row(tab(packages, "Full Body"), 0), R.id.btBook);
+        PackageDetailsActivity details = open(PackageDetailsActivity.class, shadowOf(packages).getNextStartedActivity());
+        click(row((AdapterView<?>) details.findViewById(R.id.cgvAddress), 0), R.id.btBook);
+        Intent choose = shadowOf(details).getNextStartedActivity();
+
+        String aundh = newDefaultAddress("Aundh home", "1", "18.5600", "73.8080");
+        SelectAddressActivity select = open(SelectAddressActivity.class, choose);
+        click(select, R.id.btAddNewAddress);
+        shadowOf(select).receiveResult(shadowOf(select).getNextStartedActivity(), Activity.RESULT_OK, null);
+        TestServer.waitForTasks();
+        click(select, R.id.btContinue);
+        shadowOf(details).receiveResult(choose, shadowOf(select).getResultCode(), null);
+        Intent next = shadowOf(details).getNextStartedActivity();
+        assertEquals(ShowOrderDetailsActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals(aundh, ((BeanOrderDetails) next.getSerializableExtra("BUNDLE_ORDER_DETAILS")).getUserAddressBean().getId());
+    }
+
+    @Test
     public void bookingWithNoAddressKeptAsksForOneFirst() {
         signedIn("2");
         PackagesActivity packages = open(PackagesActivity.class, new Intent(RuntimeEnvironment.getApplication(), PackagesActivity.class));

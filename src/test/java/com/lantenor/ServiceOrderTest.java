@@ -138,6 +138,20 @@ public class ServiceOrderTest {
     }
 
     @Test
+    public void aPackageKeyNothingMatchesEmptiesTheListAndSaysSo() {
+        signedIn("1");
+        CommonUtil.setSharePreferenceString(RuntimeEnvironment.getApplication(), "SHARE_CATEGORY_ID", "3");
+        SearchOtherServicesActivity search = open(SearchOtherServicesActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SearchOtherServicesActivity.class));
+        AdapterView<?> list = search.findViewById(R.id.cgvTest);
+        assertEquals(5, list.getCount());
+        search(search, "xyz");
+        find(search, R.id.etSearch).setText("xy"); // typing after it filters the list again
+        assertEquals(0, list.getCount());
+        assertEquals("No package matches \"xyz\"", snackbar(search));
+    }
+
+    @Test
     public void selectedListShowsRemovesAddsAndChecksOutUnderItsCategory() {
         String[] names = {"501", "General Physician", "502", "Paediatrician", "503", "Cardiologist", "504", "Dermatologist"};
         for (int i = 0; i < names.length; i += 2) {
