@@ -311,7 +311,7 @@ final int p = position;
 		}
 	}
 
-	private static void close(InputStream input, OutputStream output) {
+	static void close(InputStream input, OutputStream output) {
 		try {
 			if (input != null) {
 				input.close();

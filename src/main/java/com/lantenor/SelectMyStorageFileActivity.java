@@ -290,17 +290,7 @@ public class SelectMyStorageFileActivity extends AppCompatActivity {
 					}
 					finally
 					{
-						try
-						{
-							if(input!=null)
-								input.close();
-							if(output!=null)
-								output.close();
-						}
-						catch (IOException e)
-						{
-							e.printStackTrace();
-						}
+						MyStorageActivity.close(input, output);
 					}
 	                return fileLoc==null?null:fileLoc.getAbsolutePath();
 	        }
