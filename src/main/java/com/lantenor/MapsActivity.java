@@ -651,7 +651,6 @@ public class MapsActivity extends AppCompatActivity implements OnMapReadyCallbac
         String[] discount, priceDiscount;
 
 
-        String[] ss = new String[price.length];
         if (bean.getJsonArray().get(position).getTest_md_discount() != null && bean.getJsonArray().get(position).getTest_md_discount().length() > 0) {
 
             discount = bean.getJsonArray().get(position).getTest_md_discount().split("#");
