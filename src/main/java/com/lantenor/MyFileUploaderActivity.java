@@ -263,7 +263,6 @@ public class MyFileUploaderActivity extends AppCompatActivity {
             Bitmap imgBitmap;
             switch (requestCode) {
                 case BUTTON1_CAMERA: {
-                    Uri imageUriOne = imageUri;
                     startCropImage(CROP_FROM_CAMERA1);
                 }
                 break;
