@@ -142,8 +142,6 @@ public class LatLngMapServiceActivity extends AppCompatActivity implements OnMap
     private void showPinOnMap(double lat, double lng) {
         LatLng myloc = new LatLng(lat, lng);
         if (myloc != null) {
-            double latitude = myloc.latitude;
-            double longitude = myloc.longitude;
             mMap.moveCamera(CameraUpdateFactory.newLatLng(myloc));
             mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(myloc, 13));
         }
