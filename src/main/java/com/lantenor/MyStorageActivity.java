@@ -238,13 +238,12 @@ public class MyStorageActivity extends AppCompatActivity implements NavigationDr
 				holder.cbCheck.setVisibility(View.GONE);
 				holder.imageV.setImageResource(R.drawable.ic_test);
 			}
-final int p = position;
 			holder.cbCheck.setOnCheckedChangeListener(null);
 			holder.cbCheck.setChecked(bean.isChecked());
 			holder.cbCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-					list.get(p).setChecked(isChecked);
+					list.get(position).setChecked(isChecked);
 				}
 			});
 			return row;
