@@ -371,7 +371,7 @@ public class SelectImageActivity extends AppCompatActivity {
 
                         // decodeFile returns null for an unreadable file, which clears the preview
                         // but still shows the action buttons.
-                        img1Path = (String) data.getStringExtra("image-path");
+                        img1Path = data.getStringExtra("image-path");
 
                         if (img1Path == null)
                             break;

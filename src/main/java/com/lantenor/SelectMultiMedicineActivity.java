@@ -281,7 +281,7 @@ public class SelectMultiMedicineActivity extends AppCompatActivity
 				ImageView iv=new ImageView(SelectMultiMedicineActivity.this);
 				iv.setScaleType(ImageView.ScaleType.CENTER);
 				iv.setImageResource(R.drawable.arrow_right);
-				SelectMultiMedicineActivity.this.iv=(ImageView)iv;
+				SelectMultiMedicineActivity.this.iv=iv;
 				flView.addView(iv,viewIndex++);
 			}
 			if(event.getAction()!=MotionEvent.ACTION_UP)
