@@ -297,7 +297,6 @@ public class PackageNotificationDetailsActivity extends AppCompatActivity {
             } else {
                 holder = (ViewHolder) row.getTag();
             }
-            final int addressPosition = position;
             BeanPackageDetails.PackageArrayEntity.AddressArrayEntity beanPack = bean.getAddressArray().get(position);
             holder.tvProvider.setText(bean.getProvider_name());
             holder.tvAddress.setText(beanPack.getDetails());
@@ -310,7 +309,7 @@ public class PackageNotificationDetailsActivity extends AppCompatActivity {
             holder.btBook.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    bookMyOrder(addressPosition);
+                    bookMyOrder(position);
 
                 }
             });

@@ -273,7 +273,6 @@ public class ProfileActivity extends AppCompatActivity {
                 break;
             case BUTTON1_CAMERA:
                 if (resultCode == RESULT_OK) {
-                    Uri imageUri = this.imageUri;
                     startCropImage(CROP_FROM_CAMERA1);
                 }
                 break;

@@ -449,8 +449,6 @@ public class SelectImageActivity extends AppCompatActivity {
                     // intent's data is not needed for cropping.
                     isUploadImage = true;
 
-                    final Uri imageUri = this.imageUri;
-
                     switch (requestCode) {
 
                         case BUTTON1_CAMERA:
