@@ -322,7 +322,7 @@ public class SelectImageActivity extends AppCompatActivity {
      * method to crop selected image
      *
      */
-    private void startCropImage(int resultCode) {
+    private void startCropImage(int requestCode) {
 
         Intent intent = new Intent(SelectImageActivity.this, CropImage.class);
         intent.putExtra("image-path", mFileTemp.getPath());
@@ -332,7 +332,7 @@ public class SelectImageActivity extends AppCompatActivity {
         intent.putExtra("aspectX", 3);
         intent.putExtra("aspectY", 3);
 
-        startActivityForResult(intent, resultCode);
+        startActivityForResult(intent, requestCode);
     }
 
     /**
