@@ -46,7 +46,7 @@ public class SelectMedicineActivity extends AppCompatActivity {
     Bitmap saveBm = null;
 
     BeanPrescription bean;
-    private static final int DIALOG_LOGIN = 101;
+    private static final int DIALOG_FILE_DETAILS = 101;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -103,7 +103,7 @@ public class SelectMedicineActivity extends AppCompatActivity {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked) {
-                    showDialog(DIALOG_LOGIN);
+                    showDialog(DIALOG_FILE_DETAILS);
                 }
             }
         });
@@ -288,7 +288,7 @@ public class SelectMedicineActivity extends AppCompatActivity {
         AlertDialog dialogDetails = null;
 
         switch (id) {
-            case DIALOG_LOGIN:
+            case DIALOG_FILE_DETAILS:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 View dialogview = inflater.inflate(R.layout.dialog_file_details, null);
                 AlertDialog.Builder dialogbuilder = new AlertDialog.Builder(this);
@@ -303,7 +303,7 @@ public class SelectMedicineActivity extends AppCompatActivity {
     @Override
     protected void onPrepareDialog(int id, final Dialog dialog) {
         switch (id) {
-            case DIALOG_LOGIN:
+            case DIALOG_FILE_DETAILS:
                 final AlertDialog alertDialog = (AlertDialog) dialog;
 
                 Button btSubmit = (Button) alertDialog.findViewById(R.id.btSubmit);

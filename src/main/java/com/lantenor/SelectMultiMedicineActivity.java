@@ -37,7 +37,7 @@ public class SelectMultiMedicineActivity extends AppCompatActivity
 	private FrameLayout flView,flViewMain;
 	private Button btContinue,btClear;
 	CheckBox cbUpload;
-	private static final int DIALOG_LOGIN=101;
+	private static final int DIALOG_FILE_DETAILS=101;
 	
 	
 	boolean isUploadImage;
@@ -115,7 +115,7 @@ public class SelectMultiMedicineActivity extends AppCompatActivity
 			{
 				if(isChecked)
 				{
-					showDialog(DIALOG_LOGIN);
+					showDialog(DIALOG_FILE_DETAILS);
 				}
 				else
 				{
@@ -315,7 +315,7 @@ public class SelectMultiMedicineActivity extends AppCompatActivity
 		Dialog dialog=null;
 		switch(id)
 		{
-			case DIALOG_LOGIN:
+			case DIALOG_FILE_DETAILS:
 				
 				View dialogview=LayoutInflater.from(this).inflate(R.layout.dialog_file_details, null);
 				AlertDialog.Builder dialogbuilder=new AlertDialog.Builder(this);
@@ -333,7 +333,7 @@ public class SelectMultiMedicineActivity extends AppCompatActivity
 		
 		switch(id)
 		{
-			case DIALOG_LOGIN:
+			case DIALOG_FILE_DETAILS:
 				
 				final AlertDialog alertDialog=(AlertDialog)dialog;
 				Button btSubmit=(Button)alertDialog.findViewById(R.id.btSubmit);
