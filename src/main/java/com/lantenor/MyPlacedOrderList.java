@@ -86,7 +86,7 @@ public class MyPlacedOrderList extends AppCompatActivity {
 			} else {
 				holder = (ViewHolder) row.getTag();
 			}
-			BeanPlacedOrderList.JsonArrayEntity bean = (BeanPlacedOrderList.JsonArrayEntity) placedOrderList.getJsonArray().get(position);
+			BeanPlacedOrderList.JsonArrayEntity bean = placedOrderList.getJsonArray().get(position);
 			holder.ibImage.setImageUrl("http://app.pharmacy-service.example:1000/Services1/" + bean.getImage(), 256, 256, ScalingUtilities.ScalingLogic.FIT);
 			holder.tvOrderId.setText(getString(R.string.text_order_id) + bean.getOrder_id());
 			holder.tvCategory.setText(getString(R.string.text_category) + bean.getName());
@@ -99,7 +99,7 @@ public class MyPlacedOrderList extends AppCompatActivity {
 		@Override
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			Bundle b = new Bundle();
-			b.putString("BUNDLE_ORDER_ID", ((BeanPlacedOrderList.JsonArrayEntity) placedOrderList.getJsonArray().get(position)).getOrder_id());
+			b.putString("BUNDLE_ORDER_ID", placedOrderList.getJsonArray().get(position).getOrder_id());
 			startActivity(new Intent(MyPlacedOrderList.this, MyPlacedOrderDetailsActivity.class).putExtras(b));
 		}
 	}
