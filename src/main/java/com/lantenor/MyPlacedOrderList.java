@@ -27,7 +27,7 @@ import com.lantenor.utils.GlobalData;
 public class MyPlacedOrderList extends AppCompatActivity {
 	Toolbar toolbar;
 	GridViewScrollable cgvOrderList;
-	PrescriptionListAdapter adapter;
+	OrderListAdapter adapter;
 	private Context context;
 	private BeanPlacedOrderList placedOrderList;
 
@@ -47,7 +47,7 @@ public class MyPlacedOrderList extends AppCompatActivity {
 		}
 	}
 
-	class PrescriptionListAdapter extends BaseAdapter implements AdapterView.OnItemClickListener {
+	class OrderListAdapter extends BaseAdapter implements AdapterView.OnItemClickListener {
 		@Override
 		public int getCount() {
 			return placedOrderList.getJsonArray().size();
@@ -127,7 +127,7 @@ public class MyPlacedOrderList extends AppCompatActivity {
 					placedOrderList = null;
 				}
 				if (placedOrderList != null && placedOrderList.getStatus() != null && placedOrderList.getStatus().equalsIgnoreCase("ok") && placedOrderList.getJsonArray().size() > 0) {
-					adapter = new PrescriptionListAdapter();
+					adapter = new OrderListAdapter();
 					cgvOrderList.setAdapter(adapter);
 					cgvOrderList.setOnItemClickListener(adapter);
 
