@@ -40,7 +40,7 @@ public class PromocodeActivity extends AppCompatActivity {
         bt_promo_apply.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                attemptLogin(view);
+                applyPromocode(view);
             }
         });
         TablePromocode db = new TablePromocode(this);
@@ -59,11 +59,11 @@ public class PromocodeActivity extends AppCompatActivity {
         }
     }
 
-    private UserLoginTask mAuthTask = null;
+    private ApplyPromocodeTask mPromoTask = null;
 
-    private void attemptLogin(View v) {
+    private void applyPromocode(View v) {
         GlobalData.hideSoftKeyboard(context);
-        if (mAuthTask != null) {
+        if (mPromoTask != null) {
             return;
         }
         tvPromocode.setError(null);
@@ -91,11 +91,11 @@ public class PromocodeActivity extends AppCompatActivity {
                 }
             } else {
                 String userId = CommonUtil.getSharePreferenceString(this, "SHARE_USER_ID", "0");
-                mAuthTask = new UserLoginTask(v);
+                mPromoTask = new ApplyPromocodeTask(v);
                 if (CommonUtil.isNetworkAvailable(PromocodeActivity.this)) {
-                    mAuthTask.executeContent(new String[]{"id_user", "" + userId, "promocode", "" + promocode});
+                    mPromoTask.executeContent(new String[]{"id_user", "" + userId, "promocode", "" + promocode});
                 } else {
-                    mAuthTask = null;
+                    mPromoTask = null;
                     Snackbar.make(findViewById(android.R.id.content), getString(R.string.text_check_internet), Snackbar.LENGTH_LONG).show();
                 }
             }
@@ -109,8 +109,8 @@ public class PromocodeActivity extends AppCompatActivity {
         GlobalData.hideSoftKeyboard(this);
     }
 
-    private class UserLoginTask extends MyAsyncTask<String, Void, String> {
-        public UserLoginTask(View view) {
+    private class ApplyPromocodeTask extends MyAsyncTask<String, Void, String> {
+        public ApplyPromocodeTask(View view) {
             super(view);
         }
 
@@ -127,7 +127,7 @@ public class PromocodeActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(String s) {
             super.onPostExecute(s);
-            mAuthTask = null;
+            mPromoTask = null;
             BeanPromocode bean = JSONParser.parsePromocode(tvDetails, PromocodeActivity.this, s);
             if (bean != null) {
                 TablePromocode db = new TablePromocode(PromocodeActivity.this);
@@ -154,7 +154,7 @@ public class PromocodeActivity extends AppCompatActivity {
 
         @Override
         protected void onCancelled() {
-            mAuthTask = null;
+            mPromoTask = null;
         }
 
         @Override
