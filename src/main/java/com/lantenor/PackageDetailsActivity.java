@@ -127,11 +127,11 @@ public class PackageDetailsActivity extends AppCompatActivity {
 			}
 		}
 
-		gvsAddress.setAdapter(new PackageListAdapter());
+		gvsAddress.setAdapter(new AddressListAdapter());
 		gvsAddress.setExpanded(true);
 	}
 
-	class PackageListAdapter extends BaseAdapter {
+	class AddressListAdapter extends BaseAdapter {
 		@Override
 		public int getCount() {
 			return bean.getAddressArray().size();
