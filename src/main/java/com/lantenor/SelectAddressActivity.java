@@ -55,7 +55,7 @@ public class SelectAddressActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 Gson gson = new Gson();
-                CommonUtil.setSharePreferenceString(SelectAddressActivity.this, "SHARE_ALL_ADDRESS", gson.toJson(bean, BeanUserAddress.class).toString());
+                CommonUtil.setSharePreferenceString(SelectAddressActivity.this, "SHARE_ALL_ADDRESS", gson.toJson(bean, BeanUserAddress.class));
                 BeanOrderDetails order = (BeanOrderDetails) getIntent().getSerializableExtra("BUNDLE_ORDER_DETAILS");
                 if (order != null) { // an order goes on to its details with the chosen default address
                     order.setUserAddressBean(position >= 0 ? bean.getJsonArray().get(position) : null);
