@@ -30,8 +30,8 @@ public class GetAllTestService extends IntentService
 	protected void onHandleIntent(Intent intent)
 	{
 		// City id from preferences, defaulting to "1", sent as the location filter.
-		String keyword = CommonUtil.getSharePreferenceString(this, "SHARE_CITY_ID", "1");
-		new GetSearchResult().executeContent("key","","id_location",keyword);
+		String cityId = CommonUtil.getSharePreferenceString(this, "SHARE_CITY_ID", "1");
+		new GetSearchResult().executeContent("key","","id_location",cityId);
 	}
 
 	private class GetSearchResult extends MyAsyncTask<String, Void, String>
