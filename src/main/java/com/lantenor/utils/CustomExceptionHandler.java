@@ -37,10 +37,9 @@ public class CustomExceptionHandler implements Thread.UncaughtExceptionHandler {
         e.printStackTrace(printWriter);
         String stacktrace = result.toString();
         printWriter.close();
-        String filename = timestamp;
 
         if (localPath != null) {
-            writeToFile(stacktrace, filename);
+            writeToFile(stacktrace, timestamp);
         }
         
 
