@@ -651,7 +651,7 @@ public class HomePageActivity extends AppCompatActivity implements NavigationVie
             // Check if regid already presents
             if (regId.equals("")) {
                 // Registration is not present, register now with GCM
-                GCMRegistrar.register(this, "YOUR_GCM_SENDER_ID");
+                GCMRegistrar.register(this, CommonUtilities.SENDER_ID);
             } else {
                 // Register on our server off the UI thread; the task is cancelled in onDestroy()
                 final Context context = this;
