@@ -28,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowCanvas;
 import org.robolectric.shadows.ShadowLog;
 
@@ -61,18 +60,6 @@ public class AppPartsTest {
         assertTrue(logged);
     }
 
-    private void runTestService(Intent started) {
-        final ServiceController<GetAllTestService> service =
-                Robolectric.buildService(GetAllTestService.class, started).create().startCommand(0, 1);
-        assertTrue(TestServer.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shadowOf(service.get()).isStoppedBySelf();
-            }
-        }));
-        TestServer.waitForTasks();
-    }
-
     @Test
     public void choosingACityRefillsTheTestListForThatCityAndAFailedReplyKeepsIt() {
         CommonUtil.setSharePreferenceString(app, "SHARE_USER_ID", "1");
@@ -93,13 +80,13 @@ public class AppPartsTest {
         assertEquals("", CommonUtil.getSharePreferenceString(app, "SHARE_ALL_TEST", ""));
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(GetAllTestService.class.getName(), started.getComponent().getClassName());
-        runTestService(started);
+        TestServer.runService(GetAllTestService.class, started);
         String tests = CommonUtil.getSharePreferenceString(app, "SHARE_ALL_TEST", "");
         assertTrue(tests, tests.contains("Kidney Function Test") && !tests.contains("Liver Function Test"));
 
         // the server fails for an unknown city: the list stays as it was
         CommonUtil.setSharePreferenceString(app, "SHARE_CITY_ID", "99");
-        runTestService(started);
+        TestServer.runService(GetAllTestService.class, started);
         assertEquals(tests, CommonUtil.getSharePreferenceString(app, "SHARE_ALL_TEST", ""));
     }
 

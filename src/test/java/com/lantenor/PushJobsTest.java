@@ -24,13 +24,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 /** Push registration with the server, push messages and the screens their notifications open (GCM stand-in). */
 @RunWith(RobolectricTestRunner.class)
@@ -55,15 +53,7 @@ public class PushJobsTest {
     private void runStartedService() {
         Intent started = shadowOf(app).getNextStartedService();
         assertEquals(GCMIntentService.class.getName(), started.getComponent().getClassName());
-        final ServiceController<GCMIntentService> service =
-                Robolectric.buildService(GCMIntentService.class, started).create().startCommand(0, 1);
-        assertTrue(TestServer.await(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return shadowOf(service.get()).isStoppedBySelf();
-            }
-        }));
-        TestServer.waitForTasks();
+        TestServer.runService(GCMIntentService.class, started);
     }
 
     /** Delivers a broadcast as the push service does: through the manifest's GCM receiver to the service. */

@@ -1,12 +1,18 @@
 package com.lantenor;
 
+import android.app.Service;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.IOException;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ThreadPoolExecutor;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Test side of the server replacement: starts it once per JVM and waits for the app's tasks on the main looper. */
@@ -59,6 +65,18 @@ public final class TestServer {
             }
             sleep();
         }
+    }
+
+    /** Runs a service start as the system would, until the service stops itself and its tasks end. */
+    public static <T extends Service> void runService(Class<T> type, Intent started) {
+        final ServiceController<T> service = Robolectric.buildService(type, started).create().startCommand(0, 1);
+        assertTrue(await(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return shadowOf(service.get()).isStoppedBySelf();
+            }
+        }));
+        waitForTasks();
     }
 
     private static void sleep() {
